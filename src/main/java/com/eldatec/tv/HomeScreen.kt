@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.eldatec.tv.network.ApiClient
 import com.eldatec.tv.network.Category
 import com.eldatec.tv.network.Channel
 import kotlinx.coroutines.launch
@@ -192,7 +193,7 @@ fun HomeScreen(
                             title = ch.name,
                             logoUrl = "",
                             subtitle = "",
-                            onClick = { onPlay(ch.name, "") },
+                            onClick = { onPlay(ch.m3u8_url, ch.name) },
                             onOpenCategory = onOpenCategories
                         )
                     }
@@ -222,7 +223,7 @@ fun HomeScreen(
                             title = ch.name,
                             logoUrl = "",
                             subtitle = "",
-                            onClick = { onPlay(ch.name, "") },
+                            onClick = { onPlay(ch.m3u8_url, ch.name) },
                             onOpenCategory = { onOpenCategory(cat.id) }
                         )
                     }
@@ -354,7 +355,7 @@ private fun ChannelCard(
  * Shown full width while loading; the 18dp spinner matches the height of a text line.
  */
 @Composable
-private fun HomeStatusCard(text: String) {
+fun HomeStatusCard(text: String) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
@@ -377,7 +378,7 @@ private fun HomeStatusCard(text: String) {
 }
 
 @Composable
-private fun HomeErrorCard(text: String) {
+fun HomeErrorCard(text: String) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
@@ -389,5 +390,45 @@ private fun HomeErrorCard(text: String) {
             color = Color(0xFFFF6B6B),
             style = MaterialTheme.typography.bodyMedium
         )
+    }
+}
+
+/**
+ * Loads the categories, then the channels of every category (the search reads all of them, not
+ * only the three previewed). A failed answer or a thrown call sets an error text instead, and
+ * loading ends in every case.
+ */
+suspend fun loadHome(
+    setLoading: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
+    setCategories: (List<Category>) -> Unit,
+    setSections: (Map<Int, List<Channel>>) -> Unit
+) {
+    setLoading(true)
+    setError(null)
+    try {
+        val res = ApiClient.api.categories()
+        val body = res.body()
+        if (!res.isSuccessful || body == null || !body.ok) {
+            setError(body?.error ?: "No se pudieron cargar las categorías.")
+            return
+        }
+        val categories = body.categories ?: emptyList()
+        val sections = mutableMapOf<Int, List<Channel>>()
+        for (cat in categories) {
+            val chRes = ApiClient.api.channels(cat.id)
+            val chBody = chRes.body()
+            if (!chRes.isSuccessful || chBody == null || !chBody.ok) {
+                setError(chBody?.error ?: "No se pudieron cargar los canales.")
+                return
+            }
+            sections[cat.id] = chBody.channels ?: emptyList()
+        }
+        setCategories(categories)
+        setSections(sections)
+    } catch (e: Exception) {
+        setError("No se pudo conectar con el servidor.")
+    } finally {
+        setLoading(false)
     }
 }

@@ -29,7 +29,7 @@ import com.eldatec.tv.storage.Session
 
 class MainActivity : ComponentActivity() {
     // URL donde está publicado tu version.php en el servidor
-    private val versionUrl = "https://updates.example/api/version.php"
+    private val versionUrl = System.getProperty("tv.version.url", "https://updates.example/api/version.php")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -92,9 +92,9 @@ fun AppNavigation(token: String, onLogout: () -> Unit) {
         ) {
             composable("home") {
                 HomeScreen(
-                    onCategoriesClick = { nav.navigate("categories") },
-                    onCategoryClick = { id -> nav.navigate("channels/$id") },
-                    onChannelClick = { name, url -> nav.navigate("player/${enc(name)}/${enc(url)}") }
+                    onOpenCategories = { nav.navigate("categories") },
+                    onOpenCategory = { id -> nav.navigate("channels/$id") },
+                    onPlay = { url, name -> nav.navigate("player/${enc(name)}/${enc(url)}") }
                 )
             }
             composable("categories") {
@@ -130,7 +130,7 @@ fun AppNavigation(token: String, onLogout: () -> Unit) {
                         playerFullscreen = false
                         nav.popBackStack()
                     },
-                    onFullscreenChange = { playerFullscreen = it }
+                    onFullscreenChanged = { playerFullscreen = it }
                 )
             }
         }

@@ -11,7 +11,7 @@ object ApiClient {
     /**
      * Retrofit resolves the relative endpoint paths against this URL, which must end with a slash.
      */
-    private const val BASE_URL = "https://tvservice.example/api/"
+    private val BASE_URL = System.getProperty("tv.api.url", "https://tvservice.example/api/")
 
     private var token: String? = null
 
