@@ -1,8 +1,10 @@
 package com.eldatec.tv
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -178,7 +180,11 @@ class MainActivity : ComponentActivity() {
                                 if (!link.isNullOrBlank()) {
                                     // The dialog stays open after this. A null or blank URL makes
                                     // the button do nothing.
-                                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                                    try {
+                                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                                    } catch (e: ActivityNotFoundException) {
+                                        Toast.makeText(this@MainActivity, "No hay una app para abrir el enlace", Toast.LENGTH_LONG).show()
+                                    }
                                 }
                             }) { Text("Actualizar") }
                         },

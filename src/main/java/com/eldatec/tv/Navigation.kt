@@ -1,5 +1,6 @@
 package com.eldatec.tv
 
+import android.net.Uri
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
@@ -27,8 +28,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import java.net.URLDecoder
-import java.net.URLEncoder
 
 @Composable
 fun AppNavigation(token: String, onLogout: () -> Unit) {
@@ -110,8 +109,8 @@ fun AppNavigation(token: String, onLogout: () -> Unit) {
                     onChannelClick = { name, url -> nav.navigate("player/${enc(name)}/${enc(url)}") }
                 )
             }
-            // Both arguments arrive encoded by enc and are decoded here; a missing argument
-            // becomes an empty string.
+            // Navigation decodes both arguments that enc encoded; a missing argument becomes an
+            // empty string.
             composable(
                 "player/{name}/{url}",
                 arguments = listOf(
@@ -119,8 +118,8 @@ fun AppNavigation(token: String, onLogout: () -> Unit) {
                     navArgument("url") { type = NavType.StringType }
                 )
             ) { entry ->
-                val name = dec(entry.arguments?.getString("name") ?: "")
-                val url = dec(entry.arguments?.getString("url") ?: "")
+                val name = entry.arguments?.getString("name") ?: ""
+                val url = entry.arguments?.getString("url") ?: ""
                 // onBack clears the fullscreen flag before popping, so the top bar shows again on
                 // the previous screen.
                 PlayerScreen(
@@ -138,9 +137,8 @@ fun AppNavigation(token: String, onLogout: () -> Unit) {
 }
 
 /**
- * Form-encodes each argument so that a '/' in a stream URL becomes %2F and the value fills one
- * path segment; otherwise "player/{name}/{url}" would not match. Spaces become '+', and a literal
- * '+' becomes %2B, so dec returns the original text.
+ * Percent-encodes each argument so that a '/' in a stream URL becomes %2F and the value fills one
+ * path segment; otherwise "player/{name}/{url}" would not match. Spaces become %20 and a literal
+ * '+' becomes %2B, so Navigation's own decoding returns the original text.
  */
-private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
-private fun dec(s: String) = URLDecoder.decode(s, "UTF-8")
+private fun enc(s: String) = Uri.encode(s)

@@ -98,9 +98,10 @@ fun PlayerScreen(
         }
     }
 
-    // Runs once for the life of this screen. The screen stays on while it is shown, and leaving it
-    // undoes fullscreen and frees the player.
-    DisposableEffect(Unit) {
+    // Runs for each player, so a new url's player gets the listener and the one it replaces is
+    // freed. The screen stays on while it is shown, and leaving it undoes fullscreen and frees the
+    // player.
+    DisposableEffect(player) {
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         val listener = object : Player.Listener {
@@ -204,8 +205,8 @@ fun PlayerScreen(
                         modifier = Modifier.fillMaxSize(),
                         factory = { ctx ->
                             PlayerView(ctx).apply {
-                                // The factory runs once per view, so the player is attached only
-                                // at creation.
+                                // The factory runs once per view; update below attaches the player
+                                // that a new url builds.
                                 this.player = player
                                 useController = true
                                 // Controls appear only on touch, toggle on each tap and hide after
@@ -219,6 +220,7 @@ fun PlayerScreen(
                                 )
                             }
                         },
+                        update = { it.player = player },
                     )
 
                     androidx.compose.material3.FloatingActionButton(

@@ -1,5 +1,6 @@
 package com.eldatec.tv
 
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -29,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.time.LocalDate
 
@@ -135,6 +137,11 @@ class JobsTest {
         see("Hay una versión obligatoria")
         compose.onNodeWithText("Actualizar").assertExists()
         gone("Luego")
+        // A device with no app for web links: the app stays up, says so and keeps the notice.
+        shadowOf(ctx as Application).checkActivities(true)
+        click("Actualizar")
+        assertEquals("No hay una app para abrir el enlace", ShadowToast.getTextOfLatestToast())
+        see("Hay una versión obligatoria")
     }
 
     @Test
@@ -290,6 +297,9 @@ class JobsTest {
 
     @Test
     fun player_muteAndFullscreen() {
+        // A stream URL with a '+' and an escape reaches the player unchanged.
+        val url = "https://streams.example/futbol/index.m3u8?clave=a+b%2Fc"
+        backend.restartWith { it.getAsJsonArray("channels")[3].asJsonObject.addProperty("m3u8_url", url) }
         openCatalog()
         click("Categorías")
         see("Deportes")
@@ -298,7 +308,7 @@ class JobsTest {
         click("Fútbol Total")
         see("Reproductor")
         val player = playerView().player as ExoPlayer
-        assertEquals("https://streams.example/futbol/index.m3u8", player.currentMediaItem?.localConfiguration?.uri.toString())
+        assertEquals(url, player.currentMediaItem?.localConfiguration?.uri.toString())
 
         click("🔊")
         compose.waitForIdle()
