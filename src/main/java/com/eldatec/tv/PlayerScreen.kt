@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -223,7 +224,7 @@ fun PlayerScreen(
                         update = { it.player = player },
                     )
 
-                    androidx.compose.material3.FloatingActionButton(
+                    FloatingActionButton(
                         onClick = { setFullscreen(activity, onFullscreenChanged, isFullscreen, enable = !isFullscreen.value) },
                         modifier = Modifier
                             .align(Alignment.TopEnd)
@@ -239,7 +240,7 @@ fun PlayerScreen(
                         )
                     }
 
-                    androidx.compose.material3.FloatingActionButton(
+                    FloatingActionButton(
                         onClick = { isMuted.value = !isMuted.value },
                         modifier = Modifier
                             .align(Alignment.TopStart)
