@@ -36,7 +36,6 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            // PRIMERO: declarar estados
             var token by remember { mutableStateOf<String?>(Session.getToken(this)) }
             var userInfo by remember { mutableStateOf<UserInfo?>(null) }
             // Starts true so the spinner covers the first frames instead of briefly showing login
@@ -52,7 +51,6 @@ class MainActivity : ComponentActivity() {
             var updateMessage by remember { mutableStateOf("Nueva versión disponible") }
             var updateApkUrl by remember { mutableStateOf<String?>(null) }
 
-            // ### AQUÍ definimos `bg` antes de usarlo
             val bg = Brush.verticalGradient(listOf(Color(0xFF070B12), Color(0xFF0B0F17), Color(0xFF05070C)))
 
             val ctx = LocalContext.current
